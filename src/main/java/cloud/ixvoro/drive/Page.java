@@ -18,7 +18,7 @@ class Page {
     static final int BAR = 52;
 
     final Activity activity;
-    final DriveDesign design;
+    final DriveDesign design, d;
     final FrameLayout root;
     final ScrollView scroll;
     final LinearLayout content;
@@ -56,7 +56,7 @@ class Page {
 
     Page(Activity activity, DriveDesign design) {
         this.activity = activity;
-        this.design = design;
+        this.design = d = design;
 
         root = new FrameLayout(activity);
         root.setBackgroundColor(design.background);

@@ -1,0 +1,305 @@
+package cloud.ixvoro.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cloud.ixvoro.drive.DriveActivity;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The phone around the app, under Robolectric: it launches DriveActivity as the launcher would,
+ * lets the app's background work and timers finish, reads what the screen shows, and acts on it
+ * as a finger, a keyboard and a browser would. The start and the tests drive the app through it.
+ */
+public final class Phone implements AutoCloseable {
+    public final DriveServer server = new DriveServer();
+    public ActivityController<DriveActivity> controller;
+    public DriveActivity activity;
+    /** Every link or screen the app asked the phone to open, in order. */
+    public final List<String> opened = new ArrayList<>();
+    /** Texts that showed during the last action and were gone once its timers ran out (toasts). */
+    public final List<String> passing = new ArrayList<>();
+    private Intent link;
+
+    public Phone() throws Exception {
+        Keystore.install();
+        // A new process: the app's static state starts empty.
+        statics("cloud.ixvoro.drive.DriveSession", Map.of("access", "", "expires", 0L));
+        server.start();
+    }
+
+    private static void statics(String type, Map<String, Object> values) throws Exception {
+        for (Map.Entry<String, Object> entry : values.entrySet()) {
+            Field field = Class.forName(type).getDeclaredField(entry.getKey());
+            field.setAccessible(true);
+            field.set(null, "".equals(entry.getValue()) ? null : entry.getValue());
+        }
+    }
+
+    /** Opens the app from the launcher. */
+    public Phone launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClassName(RuntimeEnvironment.getApplication(), DriveActivity.class.getName());
+        controller = Robolectric.buildActivity(DriveActivity.class, intent).setup();
+        activity = controller.get();
+        settle();
+        return this;
+    }
+
+    /** Closes the app and opens it again, as after the system ended it. */
+    public Phone restart() {
+        controller.pause().stop().destroy();
+        settle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) dialog.dismiss();
+        return launch();
+    }
+
+    @Override public void close() {
+        if (controller != null && !activity.isDestroyed()) controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    // ------------------------------------------------------------------ time
+
+    /** Lets background work and the main looper run until both are quiet, then lets timers run out. */
+    public void settle() {
+        quiet();
+        List<String> before = lines();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        quiet();
+        passing.clear();
+        List<String> after = lines();
+        for (String line : before) if (!after.contains(line) && !passing.contains(line)) passing.add(line);
+        collectOpened();
+    }
+
+    private void quiet() {
+        int calm = 0;
+        for (int round = 0; round < 6000 && calm < 3; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (busy()) calm = 0; else calm++;
+            try { Thread.sleep(calm == 0 ? 10 : 3); } catch (InterruptedException error) { Thread.currentThread().interrupt(); return; }
+        }
+    }
+
+    /** True while a request is being answered or an app's worker thread is doing something. */
+    private boolean busy() {
+        if (server.inflight.get() > 0) return true;
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            Thread thread = entry.getKey();
+            if (!thread.getName().startsWith("pool-") || !thread.isAlive()) continue;
+            if (thread.getState() == Thread.State.RUNNABLE || thread.getState() == Thread.State.BLOCKED) return true;
+            boolean waiting = false;
+            for (StackTraceElement frame : entry.getValue())
+                if (frame.getClassName().endsWith("Queue") && (frame.getMethodName().equals("take") || frame.getMethodName().equals("poll"))) waiting = true;
+            if (!waiting) return true;
+        }
+        return false;
+    }
+
+    private void collectOpened() {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) link = intent;
+            opened.add(describe(intent));
+        }
+    }
+
+    static String describe(Intent intent) {
+        if (intent.getData() != null) return intent.getData().toString();
+        if (intent.getComponent() != null) return intent.getComponent().flattenToShortString();
+        return intent.getAction() + (intent.getPackage() == null ? "" : " " + intent.getPackage());
+    }
+
+    /** The last link the app opened, or null. */
+    public Intent link() { return link; }
+
+    // ------------------------------------------------------------------ the screen
+
+    /** The windows on screen, bottom first: the activity, then each open sheet. */
+    List<View> windows() {
+        List<View> roots = new ArrayList<>();
+        if (activity != null && !activity.isDestroyed()) roots.add(activity.getWindow().getDecorView());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+        return roots;
+    }
+
+    /** What the screen shows: texts, fields as [hint or text], clickable views' descriptions as [description]. */
+    public List<String> lines() {
+        List<String> lines = new ArrayList<>();
+        List<View> roots = windows();
+        for (int i = 0; i < roots.size(); i++) {
+            if (i > 0) lines.add("--- feuille ---");
+            read(roots.get(i), lines);
+        }
+        return lines;
+    }
+
+    public String screen() { return String.join("\n", lines()); }
+
+    private static void read(View view, List<String> lines) {
+        if (view.getVisibility() != View.VISIBLE || view.getAlpha() == 0f) return;
+        if (view instanceof EditText) {
+            CharSequence text = ((EditText) view).getText();
+            lines.add("[" + (text.length() > 0 ? text : ((EditText) view).getHint()) + "]");
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) lines.add(text.toString());
+        } else if ((view.isClickable() || view.isLongClickable()) && view.getContentDescription() != null && !shows(view, view.getContentDescription().toString())) {
+            lines.add("[" + view.getContentDescription() + "]");
+        }
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) read(((ViewGroup) view).getChildAt(i), lines);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) return text.equals(String.valueOf(((TextView) view).getText()));
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    /** The view that shows this text, hint or description, topmost window first; exact matches before partial ones. */
+    View find(String text) {
+        List<View> roots = windows();
+        for (boolean exact : new boolean[]{true, false})
+            for (int i = roots.size() - 1; i >= 0; i--) {
+                View found = find(roots.get(i), text, exact);
+                if (found != null) return found;
+            }
+        throw new IllegalArgumentException("Rien à l’écran ne montre « " + text + " ».");
+    }
+
+    private static View find(View view, String text, boolean exact) {
+        if (view.getVisibility() != View.VISIBLE || view.getAlpha() == 0f) return null;
+        List<String> shown = new ArrayList<>();
+        if (view instanceof TextView) { shown.add(String.valueOf(((TextView) view).getText())); shown.add(String.valueOf(((TextView) view).getHint())); }
+        if (view.getContentDescription() != null) shown.add(view.getContentDescription().toString());
+        for (String value : shown) if (exact ? value.trim().equals(text) : value.contains(text)) return view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text, exact);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    // ------------------------------------------------------------------ acting
+
+    /** Clicks what shows this text; a field takes the focus instead. */
+    public Phone tap(String text) {
+        View view = find(text);
+        if (view instanceof EditText) view.requestFocus();
+        else {
+            while (view != null && !view.isClickable()) view = view.getParent() instanceof View ? (View) view.getParent() : null;
+            if (view == null) throw new IllegalArgumentException("« " + text + " » ne réagit pas au toucher.");
+            view.performClick();
+        }
+        settle();
+        return this;
+    }
+
+    /** A long press on what shows this text. */
+    public Phone hold(String text) {
+        View view = find(text);
+        while (view != null && !view.isLongClickable()) view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        if (view == null) throw new IllegalArgumentException("« " + text + " » ne réagit pas à un appui long.");
+        view.performLongClick();
+        settle();
+        return this;
+    }
+
+    /** Types into the focused field (else the first field of the top window), then presses its keyboard action. */
+    public Phone type(String text) {
+        List<View> roots = windows();
+        View top = roots.get(roots.size() - 1);
+        View focus = top.findFocus();
+        EditText field = focus instanceof EditText ? (EditText) focus : firstField(top);
+        if (field == null) throw new IllegalArgumentException("Aucun champ à remplir.");
+        field.setText(text);
+        field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+        settle();
+        return this;
+    }
+
+    private static EditText firstField(View view) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = firstField(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The back gesture: it closes the open sheet first. */
+    public Phone back() {
+        List<Dialog> dialogs = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) dialogs.add(dialog);
+        if (!dialogs.isEmpty()) dialogs.get(dialogs.size() - 1).onBackPressed();
+        else activity.onBackPressed();
+        settle();
+        return this;
+    }
+
+    /**
+     * Follows the last link the app opened, as the phone's browser would. On the sign-in page it
+     * signs in as the account (or cancels, with "cancel") and hands the redirect back to the app.
+     */
+    public String browser(String account) throws Exception {
+        if (link == null) return "Aucun lien ouvert.";
+        Uri uri = link.getData();
+        if (!uri.toString().startsWith(DriveServer.ISSUER + "/protocol/openid-connect/auth")) return "Lien : " + uri;
+        HttpURLConnection page = (HttpURLConnection) new URL(uri.toString()).openConnection();
+        if (page.getResponseCode() != 200) return "La page de connexion répond " + page.getResponseCode() + ".";
+        page.getInputStream().readAllBytes();
+        HttpURLConnection form = (HttpURLConnection) new URL(uri.toString()).openConnection();
+        form.setInstanceFollowRedirects(false);
+        form.setRequestMethod("POST");
+        form.setDoOutput(true);
+        form.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        String body = account == null || account.equals("cancel") ? "cancel=1" : "account=" + URLEncoder.encode(account, StandardCharsets.UTF_8);
+        try (OutputStream output = form.getOutputStream()) { output.write(body.getBytes(StandardCharsets.UTF_8)); }
+        String location = form.getHeaderField("Location");
+        if (form.getResponseCode() != 302 || location == null) return "La page de connexion répond " + form.getResponseCode() + ".";
+        link = null;
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(location)));
+        settle();
+        return "Retour vers l’app : " + location.replaceAll("code=[^&]+", "code=…").replaceAll("state=[^&]+", "state=…");
+    }
+
+    /** A PNG of the screen: the activity's window with each open sheet drawn over it. */
+    public void shot(String file) throws Exception {
+        List<View> roots = windows();
+        View base = roots.get(0);
+        Bitmap bitmap = Bitmap.createBitmap(base.getWidth(), base.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (View root : roots) root.draw(canvas);
+        try (OutputStream output = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, output); }
+    }
+}
