@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public final class Phone implements AutoCloseable {
     public final DriveServer server = new DriveServer();
+    /** The Account app, once installed. */
+    public AccountApp accountApp;
     public ActivityController<DriveActivity> controller;
     public DriveActivity activity;
     /** Every link or screen the app asked the phone to open, in order. */
@@ -61,6 +63,18 @@ public final class Phone implements AutoCloseable {
             field.setAccessible(true);
             field.set(null, "".equals(entry.getValue()) ? null : entry.getValue());
         }
+    }
+
+    /**
+     * The Account app signed in as this account, with nobody ("none") or failing ("down"); it is
+     * installed first. The phone then comes back to Drive, which resumes.
+     */
+    public Phone account(String state) {
+        if (accountApp == null) accountApp = AccountApp.install(server);
+        accountApp.down = state.equals("down");
+        accountApp.account = state.equals("none") || state.equals("down") ? null : state;
+        if (activity != null && !activity.isDestroyed()) { controller.pause().resume(); settle(); }
+        return this;
     }
 
     /** Opens the app from the launcher. */

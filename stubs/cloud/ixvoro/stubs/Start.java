@@ -29,6 +29,8 @@ public class Start {
         try (Phone phone = new Phone()) {
             String seed = System.getProperty("seed", "");
             if (!seed.isEmpty()) phone.server.seed(new JSONObject(Files.readString(Path.of(seed))));
+            String account = System.getProperty("account", "");
+            if (!account.isEmpty()) phone.account(account);
             phone.launch();
             print(phone, null);
             BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -55,6 +57,7 @@ public class Start {
             case "type": phone.type(rest); return null;
             case "back": phone.back(); return null;
             case "shot": phone.shot(rest); return "Image écrite : " + rest;
+            case "account": phone.account(rest); return "Ixvoro Account : " + rest;
             case "browser": return phone.browser(rest.isEmpty() ? null : rest);
             default: throw new IllegalArgumentException("Commande inconnue : " + word);
         }
