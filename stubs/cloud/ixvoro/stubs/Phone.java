@@ -11,7 +11,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import cloud.ixvoro.drive.DriveActivity;
@@ -179,6 +182,11 @@ public final class Phone implements AutoCloseable {
 
     private static void read(View view, List<String> lines) {
         if (view.getVisibility() != View.VISIBLE || view.getAlpha() == 0f) return;
+        if (view instanceof ImageView && ((ImageView) view).getScaleType() == ImageView.ScaleType.CENTER_CROP && ((ImageView) view).getDrawable() != null) {
+            // A picture loaded over a tile: a thumbnail.
+            lines.add("[aperçu]");
+            return;
+        }
         if (view instanceof EditText) {
             CharSequence text = ((EditText) view).getText();
             lines.add("[" + (text.length() > 0 ? text : ((EditText) view).getHint()) + "]");
@@ -305,6 +313,32 @@ public final class Phone implements AutoCloseable {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(location)));
         settle();
         return "Retour vers l’app : " + location.replaceAll("code=[^&]+", "code=…").replaceAll("state=[^&]+", "state=…");
+    }
+
+    /** The pull-to-refresh gesture: a finger drawn down the list from its top, handed to the views as touch events. */
+    public Phone pull() {
+        View list = kind(activity.getWindow().getDecorView(), "PullRefresh");
+        if (list == null) throw new IllegalArgumentException("Aucune liste à tirer.");
+        float x = list.getWidth() / 2f, y = list.getHeight() / 4f, density = activity.getResources().getDisplayMetrics().density;
+        long down = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        float[] offsets = {0, 20 * density, 200 * density, 400 * density, 400 * density};
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent event = MotionEvent.obtain(down, down + 16L * i, actions[i], x, y + offsets[i], 0);
+            list.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        settle();
+        return this;
+    }
+
+    private static View kind(View view, String name) {
+        if (view.getClass().getSimpleName().equals(name) && view.isShown()) return view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = kind(((ViewGroup) view).getChildAt(i), name);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** A PNG of the screen: the activity's window with each open sheet drawn over it. */

@@ -58,6 +58,11 @@ public class Start {
             case "back": phone.back(); return null;
             case "shot": phone.shot(rest); return "Image écrite : " + rest;
             case "account": phone.account(rest); return "Ixvoro Account : " + rest;
+            case "pull": phone.pull(); return null;
+            case "restart": phone.restart(); return "L’app a été relancée.";
+            case "server":
+                if (rest.equals("off")) phone.server.stop(); else if (rest.equals("on")) phone.server.start(); else throw new IllegalArgumentException("server on|off");
+                return "Serveurs : " + rest;
             case "browser": return phone.browser(rest.isEmpty() ? null : rest);
             default: throw new IllegalArgumentException("Commande inconnue : " + word);
         }
