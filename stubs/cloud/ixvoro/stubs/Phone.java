@@ -2,7 +2,9 @@ package cloud.ixvoro.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.os.SystemClock;
+import android.provider.DocumentsContract;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -19,6 +22,7 @@ import android.widget.TextView;
 
 import cloud.ixvoro.drive.DriveActivity;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -26,14 +30,17 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -45,6 +52,8 @@ public final class Phone implements AutoCloseable {
     public final DriveServer server = new DriveServer();
     /** The Account app, once installed. */
     public AccountApp accountApp;
+    /** The phone's shared storage, over a folder of this machine. */
+    public final Storage storage;
     public ActivityController<DriveActivity> controller;
     public DriveActivity activity;
     /** Every link or screen the app asked the phone to open, in order. */
@@ -53,11 +62,27 @@ public final class Phone implements AutoCloseable {
     public final List<String> passing = new ArrayList<>();
     private Intent link;
 
-    public Phone() throws Exception {
+    public Phone() throws Exception { this(Files.createTempDirectory("phone").toFile()); }
+
+    /** A phone whose shared storage is this folder. */
+    public Phone(File storageFolder) throws Exception {
         Keystore.install();
+        patchable();
+        storage = Storage.install(storageFolder);
         // A new process: the app's static state starts empty.
         statics("cloud.ixvoro.drive.DriveSession", Map.of("access", "", "expires", 0L));
         server.start();
+    }
+
+    /**
+     * The phone's HTTP stack (Android's) sends PATCH; the JDK's HttpURLConnection, which stands in
+     * for it here, refuses that method unless it is in its list, where PATCH takes TRACE's place.
+     */
+    private static void patchable() throws Exception {
+        Field field = HttpURLConnection.class.getDeclaredField("methods");
+        field.setAccessible(true);
+        List<String> methods = Arrays.asList((String[]) field.get(null));
+        if (!methods.contains("PATCH")) methods.set(methods.indexOf("TRACE"), "PATCH");
     }
 
     private static void statics(String type, Map<String, Object> values) throws Exception {
@@ -207,14 +232,13 @@ public final class Phone implements AutoCloseable {
         return false;
     }
 
-    /** The view that shows this text, hint or description, topmost window first; exact matches before partial ones. */
+    /** The view of the top window (an open sheet covers the rest) that shows this text, hint or description; exact matches first. */
     View find(String text) {
         List<View> roots = windows();
-        for (boolean exact : new boolean[]{true, false})
-            for (int i = roots.size() - 1; i >= 0; i--) {
-                View found = find(roots.get(i), text, exact);
-                if (found != null) return found;
-            }
+        for (boolean exact : new boolean[]{true, false}) {
+            View found = find(roots.get(roots.size() - 1), text, exact);
+            if (found != null) return found;
+        }
         throw new IllegalArgumentException("Rien à l’écran ne montre « " + text + " ».");
     }
 
@@ -313,6 +337,52 @@ public final class Phone implements AutoCloseable {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(location)));
         settle();
         return "Retour vers l’app : " + location.replaceAll("code=[^&]+", "code=…").replaceAll("state=[^&]+", "state=…");
+    }
+
+    /**
+     * Answers the picker the app opened, as the phone's would: OPEN_DOCUMENT with these files,
+     * CREATE_DOCUMENT with a new file at the path, OPEN_DOCUMENT_TREE with the folder; paths are
+     * of the storage folder. No path cancels.
+     */
+    public Phone pick(String... paths) throws Exception {
+        // The newest request comes first; earlier ones are dropped with the links opened before it.
+        ShadowActivity.IntentForResult request = null;
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; )
+            if (request == null && next.requestCode >= 0) request = next;
+        if (request == null) throw new IllegalArgumentException("Aucun sélecteur ouvert.");
+        if (paths.length == 0) {
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+            settle();
+            return this;
+        }
+        Intent data = new Intent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+        switch (request.intent.getAction()) {
+            case Intent.ACTION_OPEN_DOCUMENT:
+                for (String path : paths) if (!storage.file(Storage.id(path)).isFile()) throw new IllegalArgumentException("Aucun fichier " + path + " sur le téléphone.");
+                if (paths.length == 1) data.setData(storage.document(paths[0]));
+                else {
+                    ClipData clip = ClipData.newRawUri(null, storage.document(paths[0]));
+                    for (int i = 1; i < paths.length; i++) clip.addItem(new ClipData.Item(storage.document(paths[i])));
+                    data.setClipData(clip);
+                }
+                break;
+            case Intent.ACTION_CREATE_DOCUMENT: {
+                int slash = paths[0].lastIndexOf('/');
+                String folder = slash < 0 ? "" : paths[0].substring(0, slash);
+                storage.file(Storage.id(folder)).mkdirs();
+                String id = storage.createDocument(Storage.id(folder), request.intent.getType(), paths[0].substring(slash + 1));
+                data.setData(DocumentsContract.buildDocumentUri(Storage.AUTHORITY, id));
+                break;
+            }
+            case Intent.ACTION_OPEN_DOCUMENT_TREE:
+                storage.file(Storage.id(paths[0])).mkdirs();
+                data.setData(storage.tree(paths[0]));
+                break;
+            default: throw new IllegalArgumentException("Sélecteur inconnu : " + request.intent.getAction());
+        }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data);
+        settle();
+        return this;
     }
 
     /** The pull-to-refresh gesture: a finger drawn down the list from its top, handed to the views as touch events. */

@@ -1,6 +1,7 @@
 package cloud.ixvoro.stubs;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,7 +27,7 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        try (Phone phone = new Phone()) {
+        try (Phone phone = new Phone(new File(System.getProperty("storage", "target/phone")).getAbsoluteFile())) {
             String seed = System.getProperty("seed", "");
             if (!seed.isEmpty()) phone.server.seed(new JSONObject(Files.readString(Path.of(seed))));
             String account = System.getProperty("account", "");
@@ -59,6 +60,7 @@ public class Start {
             case "shot": phone.shot(rest); return "Image écrite : " + rest;
             case "account": phone.account(rest); return "Ixvoro Account : " + rest;
             case "pull": phone.pull(); return null;
+            case "pick": phone.pick(rest.isEmpty() ? new String[0] : rest.split("\\s+")); return rest.isEmpty() ? "Sélecteur annulé." : "Choisi : " + rest;
             case "restart": phone.restart(); return "L’app a été relancée.";
             case "server":
                 if (rest.equals("off")) phone.server.stop(); else if (rest.equals("on")) phone.server.start(); else throw new IllegalArgumentException("server on|off");
