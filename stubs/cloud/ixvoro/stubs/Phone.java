@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cloud.ixvoro.drive.DriveActivity;
+import cloud.ixvoro.drive.DriveSyncJob;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,6 +44,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -232,50 +237,50 @@ public final class Phone implements AutoCloseable {
         return false;
     }
 
-    /** The view of the top window (an open sheet covers the rest) that shows this text, hint or description; exact matches first. */
-    View find(String text) {
+    /**
+     * The view of the top window (an open sheet covers the rest) that shows this text, hint or
+     * description and answers to the test, exact matches first.
+     */
+    View find(String text, java.util.function.Predicate<View> answers) {
         List<View> roots = windows();
+        List<View> found = new ArrayList<>();
         for (boolean exact : new boolean[]{true, false}) {
-            View found = find(roots.get(roots.size() - 1), text, exact);
-            if (found != null) return found;
+            find(roots.get(roots.size() - 1), text, exact, found);
+            for (View view : found) if (answers.test(view)) return view;
+            if (!found.isEmpty()) throw new IllegalArgumentException("« " + text + " » ne réagit pas à ce geste.");
         }
         throw new IllegalArgumentException("Rien à l’écran ne montre « " + text + " ».");
     }
 
-    private static View find(View view, String text, boolean exact) {
-        if (view.getVisibility() != View.VISIBLE || view.getAlpha() == 0f) return null;
+    private static void find(View view, String text, boolean exact, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE || view.getAlpha() == 0f) return;
         List<String> shown = new ArrayList<>();
         if (view instanceof TextView) { shown.add(String.valueOf(((TextView) view).getText())); shown.add(String.valueOf(((TextView) view).getHint())); }
         if (view.getContentDescription() != null) shown.add(view.getContentDescription().toString());
-        for (String value : shown) if (exact ? value.trim().equals(text) : value.contains(text)) return view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text, exact);
-            if (found != null) return found;
-        }
-        return null;
+        for (String value : shown) if (exact ? value.trim().equals(text) : value.contains(text)) { found.add(view); break; }
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), text, exact, found);
+    }
+
+    /** The view itself or its nearest ancestor that passes the test, or null. */
+    private static View up(View view, java.util.function.Predicate<View> test) {
+        while (view != null && !test.test(view)) view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        return view;
     }
 
     // ------------------------------------------------------------------ acting
 
     /** Clicks what shows this text; a field takes the focus instead. */
     public Phone tap(String text) {
-        View view = find(text);
+        View view = find(text, candidate -> candidate instanceof EditText || up(candidate, View::isClickable) != null);
         if (view instanceof EditText) view.requestFocus();
-        else {
-            while (view != null && !view.isClickable()) view = view.getParent() instanceof View ? (View) view.getParent() : null;
-            if (view == null) throw new IllegalArgumentException("« " + text + " » ne réagit pas au toucher.");
-            view.performClick();
-        }
+        else up(view, View::isClickable).performClick();
         settle();
         return this;
     }
 
     /** A long press on what shows this text. */
     public Phone hold(String text) {
-        View view = find(text);
-        while (view != null && !view.isLongClickable()) view = view.getParent() instanceof View ? (View) view.getParent() : null;
-        if (view == null) throw new IllegalArgumentException("« " + text + " » ne réagit pas à un appui long.");
-        view.performLongClick();
+        up(find(text, candidate -> up(candidate, View::isLongClickable) != null), View::isLongClickable).performLongClick();
         settle();
         return this;
     }
@@ -337,6 +342,24 @@ public final class Phone implements AutoCloseable {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(location)));
         settle();
         return "Retour vers l’app : " + location.replaceAll("code=[^&]+", "code=…").replaceAll("state=[^&]+", "state=…");
+    }
+
+    /**
+     * Runs the sync job the app scheduled, as JobScheduler would: the service's onStartJob, then
+     * waiting for jobFinished. Says so when no job is scheduled.
+     */
+    public String job() {
+        JobInfo info = null;
+        for (JobInfo pending : RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).getAllPendingJobs()) info = pending;
+        if (info == null) return "Aucune tâche planifiée.";
+        ServiceController<DriveSyncJob> service = Robolectric.buildService(DriveSyncJob.class).create();
+        JobParameters parameters = new JobParameters(null, null, info.getId(), info.getExtras(), info.getTransientExtras(), null, 0, false, false, false, null, null, null);
+        boolean working = service.get().onStartJob(parameters);
+        for (int round = 0; working && round < 600 && !shadowOf(service.get()).getIsJobFinished(); round++) quiet();
+        boolean retry = shadowOf(service.get()).getIsRescheduleNeeded();
+        service.destroy();
+        settle();
+        return "Tâche " + info.getId() + " terminée" + (retry ? " en échec : le planificateur la reprendra." : ".");
     }
 
     /**

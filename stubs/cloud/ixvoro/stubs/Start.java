@@ -60,6 +60,7 @@ public class Start {
             case "shot": phone.shot(rest); return "Image écrite : " + rest;
             case "account": phone.account(rest); return "Ixvoro Account : " + rest;
             case "pull": phone.pull(); return null;
+            case "job": return phone.job();
             case "pick": phone.pick(rest.isEmpty() ? new String[0] : rest.split("\\s+")); return rest.isEmpty() ? "Sélecteur annulé." : "Choisi : " + rest;
             case "restart": phone.restart(); return "L’app a été relancée.";
             case "server":
@@ -73,6 +74,7 @@ public class Start {
     private void print(Phone phone, String note) {
         if (note != null) System.out.println("· " + note);
         for (String line : phone.passing) System.out.println("(passé) " + line);
+        phone.passing.clear();
         for (; shownOpened < phone.opened.size(); shownOpened++) System.out.println("→ ouvert : " + phone.opened.get(shownOpened));
         System.out.println("=== écran ===");
         System.out.println(phone.screen());
