@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -203,66 +204,61 @@ public final class Phone implements AutoCloseable {
         List<View> roots = windows();
         for (int i = 0; i < roots.size(); i++) {
             if (i > 0) lines.add("--- feuille ---");
-            read(roots.get(i), lines);
+            for (View view : shown(roots.get(i))) read(view, lines);
         }
         return lines;
     }
 
     public String screen() { return String.join("\n", lines()); }
 
+    /** The views of a window that show, in drawing order. */
+    static List<View> shown(View view) {
+        List<View> views = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE || view.getAlpha() == 0f) return views;
+        views.add(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views.addAll(shown(((ViewGroup) view).getChildAt(i)));
+        return views;
+    }
+
     private static void read(View view, List<String> lines) {
-        if (view.getVisibility() != View.VISIBLE || view.getAlpha() == 0f) return;
         if (view instanceof ImageView && ((ImageView) view).getScaleType() == ImageView.ScaleType.CENTER_CROP && ((ImageView) view).getDrawable() != null) {
             // A picture loaded over a tile: a thumbnail.
             lines.add("[aperçu]");
-            return;
-        }
-        if (view instanceof EditText) {
+        } else if (view instanceof EditText) {
             CharSequence text = ((EditText) view).getText();
             lines.add("[" + (text.length() > 0 ? text : ((EditText) view).getHint()) + "]");
-            return;
-        }
-        if (view instanceof TextView) {
+        } else if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.length() > 0) lines.add(text.toString());
-        } else if ((view.isClickable() || view.isLongClickable()) && view.getContentDescription() != null && !shows(view, view.getContentDescription().toString())) {
-            lines.add("[" + view.getContentDescription() + "]");
+        } else if ((view.isClickable() || view.isLongClickable()) && view.getContentDescription() != null) {
+            String description = view.getContentDescription().toString();
+            if (shown(view).stream().noneMatch(child -> child instanceof TextView && description.equals(String.valueOf(((TextView) child).getText()))))
+                lines.add("[" + description + "]");
         }
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) read(((ViewGroup) view).getChildAt(i), lines);
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView) return text.equals(String.valueOf(((TextView) view).getText()));
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-        return false;
     }
 
     /**
      * The view of the top window (an open sheet covers the rest) that shows this text, hint or
      * description and answers to the test, exact matches first.
      */
-    View find(String text, java.util.function.Predicate<View> answers) {
+    View find(String text, Predicate<View> answers) {
         List<View> roots = windows();
-        List<View> found = new ArrayList<>();
         for (boolean exact : new boolean[]{true, false}) {
-            find(roots.get(roots.size() - 1), text, exact, found);
+            List<View> found = new ArrayList<>();
+            for (View view : shown(roots.get(roots.size() - 1))) {
+                List<String> values = new ArrayList<>();
+                if (view instanceof TextView) { values.add(String.valueOf(((TextView) view).getText())); values.add(String.valueOf(((TextView) view).getHint())); }
+                if (view.getContentDescription() != null) values.add(view.getContentDescription().toString());
+                if (values.stream().anyMatch(value -> exact ? value.trim().equals(text) : value.contains(text))) found.add(view);
+            }
             for (View view : found) if (answers.test(view)) return view;
             if (!found.isEmpty()) throw new IllegalArgumentException("« " + text + " » ne réagit pas à ce geste.");
         }
         throw new IllegalArgumentException("Rien à l’écran ne montre « " + text + " ».");
     }
 
-    private static void find(View view, String text, boolean exact, List<View> found) {
-        if (view.getVisibility() != View.VISIBLE || view.getAlpha() == 0f) return;
-        List<String> shown = new ArrayList<>();
-        if (view instanceof TextView) { shown.add(String.valueOf(((TextView) view).getText())); shown.add(String.valueOf(((TextView) view).getHint())); }
-        if (view.getContentDescription() != null) shown.add(view.getContentDescription().toString());
-        for (String value : shown) if (exact ? value.trim().equals(text) : value.contains(text)) { found.add(view); break; }
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), text, exact, found);
-    }
-
     /** The view itself or its nearest ancestor that passes the test, or null. */
-    private static View up(View view, java.util.function.Predicate<View> test) {
+    private static View up(View view, Predicate<View> test) {
         while (view != null && !test.test(view)) view = view.getParent() instanceof View ? (View) view.getParent() : null;
         return view;
     }
@@ -290,22 +286,13 @@ public final class Phone implements AutoCloseable {
         List<View> roots = windows();
         View top = roots.get(roots.size() - 1);
         View focus = top.findFocus();
-        EditText field = focus instanceof EditText ? (EditText) focus : firstField(top);
+        EditText field = focus instanceof EditText ? (EditText) focus
+            : (EditText) shown(top).stream().filter(view -> view instanceof EditText).findFirst().orElse(null);
         if (field == null) throw new IllegalArgumentException("Aucun champ à remplir.");
         field.setText(text);
         field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
         settle();
         return this;
-    }
-
-    private static EditText firstField(View view) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = firstField(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** The back gesture: it closes the open sheet first. */
@@ -410,7 +397,8 @@ public final class Phone implements AutoCloseable {
 
     /** The pull-to-refresh gesture: a finger drawn down the list from its top, handed to the views as touch events. */
     public Phone pull() {
-        View list = kind(activity.getWindow().getDecorView(), "PullRefresh");
+        View list = shown(activity.getWindow().getDecorView()).stream()
+            .filter(view -> view.getClass().getSimpleName().equals("PullRefresh")).findFirst().orElse(null);
         if (list == null) throw new IllegalArgumentException("Aucune liste à tirer.");
         float x = list.getWidth() / 2f, y = list.getHeight() / 4f, density = activity.getResources().getDisplayMetrics().density;
         long down = SystemClock.uptimeMillis();
@@ -423,15 +411,6 @@ public final class Phone implements AutoCloseable {
         }
         settle();
         return this;
-    }
-
-    private static View kind(View view, String name) {
-        if (view.getClass().getSimpleName().equals(name) && view.isShown()) return view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = kind(((ViewGroup) view).getChildAt(i), name);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** A PNG of the screen: the activity's window with each open sheet drawn over it. */
