@@ -185,9 +185,6 @@ public final class Phone implements AutoCloseable {
         return intent.getAction() + (intent.getPackage() == null ? "" : " " + intent.getPackage());
     }
 
-    /** The last link the app opened, or null. */
-    public Intent link() { return link; }
-
     // ------------------------------------------------------------------ the screen
 
     /** The windows on screen, bottom first: the activity, then each open sheet. */
