@@ -17,6 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,7 +65,10 @@ public class SyncTest {
             && phone.passing.contains("Dossier ajouté. Synchronisation sur Wi-Fi et batterie suffisante.")
             && phone.server.names(MARIE, "").contains(REMOTE + "/"));
         phone.server.write(MARIE, REMOTE + "/Drive.txt", "Du Drive".getBytes(StandardCharsets.UTF_8), MARIE);
+        phone.server.seed(new JSONObject().put("files", new JSONArray().put(new JSONObject().put("space", MARIE)
+            .put("path", REMOTE + "/suspect.txt").put("text", "?").put("scan", "infected"))));
         assertEquals("Tâche 7401 terminée.", phone.job());
+        assertFalse(local("Documents/suspect.txt").exists());
         assertEquals("Mes notes", remote("notes.txt"));
         assertEquals("Profond", remote("Sous/deep.txt"));
         assertEquals("Du Drive", Files.readString(local("Documents/Drive.txt").toPath()));
