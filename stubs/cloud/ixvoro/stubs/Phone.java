@@ -13,12 +13,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.os.SystemClock;
 import android.provider.DocumentsContract;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -75,8 +75,12 @@ public final class Phone implements AutoCloseable {
         Keystore.install();
         patchable();
         storage = Storage.install(storageFolder);
-        // A new process: the app's static state starts empty.
-        statics("cloud.ixvoro.drive.DriveSession", Map.of("access", "", "expires", 0L));
+        // A new process: the session's cached token starts empty.
+        for (String name : new String[]{"access", "expires"}) {
+            Field field = Class.forName("cloud.ixvoro.drive.DriveSession").getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, name.equals("access") ? null : 0L);
+        }
         server.start();
     }
 
@@ -89,14 +93,6 @@ public final class Phone implements AutoCloseable {
         field.setAccessible(true);
         List<String> methods = Arrays.asList((String[]) field.get(null));
         if (!methods.contains("PATCH")) methods.set(methods.indexOf("TRACE"), "PATCH");
-    }
-
-    private static void statics(String type, Map<String, Object> values) throws Exception {
-        for (Map.Entry<String, Object> entry : values.entrySet()) {
-            Field field = Class.forName(type).getDeclaredField(entry.getKey());
-            field.setAccessible(true);
-            field.set(null, "".equals(entry.getValue()) ? null : entry.getValue());
-        }
     }
 
     /**
@@ -187,12 +183,25 @@ public final class Phone implements AutoCloseable {
 
     // ------------------------------------------------------------------ the screen
 
+    /** The sheets open on screen, oldest first. */
+    private static List<Dialog> sheets() {
+        List<Dialog> dialogs = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) dialogs.add(dialog);
+        return dialogs;
+    }
+
     /** The windows on screen, bottom first: the activity, then each open sheet. */
     List<View> windows() {
         List<View> roots = new ArrayList<>();
         if (activity != null && !activity.isDestroyed()) roots.add(activity.getWindow().getDecorView());
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+        for (Dialog dialog : sheets()) roots.add(dialog.getWindow().getDecorView());
         return roots;
+    }
+
+    /** The top window: an open sheet covers the rest. */
+    private View top() {
+        List<View> roots = windows();
+        return roots.get(roots.size() - 1);
     }
 
     /** What the screen shows: texts, fields as [hint or text], clickable views' descriptions as [description]. */
@@ -239,10 +248,10 @@ public final class Phone implements AutoCloseable {
      * description and answers to the test, exact matches first.
      */
     View find(String text, Predicate<View> answers) {
-        List<View> roots = windows();
+        View top = top();
         for (boolean exact : new boolean[]{true, false}) {
             List<View> found = new ArrayList<>();
-            for (View view : shown(roots.get(roots.size() - 1))) {
+            for (View view : shown(top)) {
                 List<String> values = new ArrayList<>();
                 if (view instanceof TextView) { values.add(String.valueOf(((TextView) view).getText())); values.add(String.valueOf(((TextView) view).getHint())); }
                 if (view.getContentDescription() != null) values.add(view.getContentDescription().toString());
@@ -280,8 +289,7 @@ public final class Phone implements AutoCloseable {
 
     /** Types into the focused field (else the first field of the top window), then presses its keyboard action. */
     public Phone type(String text) {
-        List<View> roots = windows();
-        View top = roots.get(roots.size() - 1);
+        View top = top();
         View focus = top.findFocus();
         EditText field = focus instanceof EditText ? (EditText) focus
             : (EditText) shown(top).stream().filter(view -> view instanceof EditText).findFirst().orElse(null);
@@ -294,8 +302,7 @@ public final class Phone implements AutoCloseable {
 
     /** The back gesture: it closes the open sheet first. */
     public Phone back() {
-        List<Dialog> dialogs = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) dialogs.add(dialog);
+        List<Dialog> dialogs = sheets();
         if (!dialogs.isEmpty()) dialogs.get(dialogs.size() - 1).onBackPressed();
         else activity.onBackPressed();
         settle();
