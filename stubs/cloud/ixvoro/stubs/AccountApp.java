@@ -10,9 +10,12 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -20,7 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Stand-in for the Ixvoro Account app (package com.ixvoro.account): its session provider (authority
- * com.ixvoro.account.session) and its launch activity, installed in the Robolectric phone.
+ * com.ixvoro.account.session) and its launch activity, installed in the Robolectric phone and signed
+ * with the same certificate as Drive.
  * call("session", audience) answers an access token from the sign-in stand-in for the account
  * signed in there, or error sign_in_required with nobody, or temporarily_unavailable when down.
  */
@@ -48,7 +52,12 @@ public final class AccountApp extends ContentProvider {
         info.applicationInfo.enabled = true;
         provider.applicationInfo = info.applicationInfo;
         info.providers = new ProviderInfo[]{provider};
+        // The maker signs both apps with one certificate, which Drive checks before trusting it.
+        Signature maker = new Signature("ixvoro".getBytes(StandardCharsets.UTF_8));
+        info.signatures = new Signature[]{maker};
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+            .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[]{maker};
         ComponentName launcher = new ComponentName(PACKAGE, PACKAGE + ".MainActivity");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(launcher);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);

@@ -2,6 +2,8 @@ package cloud.ixvoro.drive;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
@@ -20,11 +22,11 @@ final class AccountBridge {
     private AccountBridge() {}
 
     /**
-     * True only when a provider for AUTHORITY resolves; any runtime error from the package manager
-     * counts as not installed.
+     * True only when the provider for AUTHORITY belongs to PACKAGE, signed with this app's own
+     * certificate; any runtime error from the package manager counts as not installed.
      */
     static boolean available(Context context) {
-        try { return context.getPackageManager().resolveContentProvider(AUTHORITY, 0) != null; }
+        try { ProviderInfo provider = context.getPackageManager().resolveContentProvider(AUTHORITY, 0); return provider != null && PACKAGE.equals(provider.packageName) && context.getPackageManager().checkSignatures(context.getPackageName(), PACKAGE) == PackageManager.SIGNATURE_MATCH; }
         catch (RuntimeException error) { return false; }
     }
 

@@ -120,7 +120,11 @@ public final class DriveActivity extends Activity {
         SignInView.connecting(this);
         run(() -> session.callback(uri), () -> load(TAB), error -> SignInView.show(this, null, message(error)), null);
     }
-    void login(String account) { files = null; settings = null; setBack(null); SignInView.show(this, account, null); }
+    /**
+     * Bumping gen drops the results of loads still running, which would otherwise reach the
+     * cleared file list.
+     */
+    void login(String account) { gen++; files = null; settings = null; setBack(null); SignInView.show(this, account, null); }
     void browser() { try { startActivity(session.login()); } catch (Exception error) { SignInView.status(this, message(error)); } }
     void openAccount() {
         Intent account = AccountBridge.launch(this);
@@ -298,7 +302,10 @@ public final class DriveActivity extends Activity {
     void upload() { try { startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE).putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true), UPLOAD); } catch (ActivityNotFoundException error) { toast("Aucun gestionnaire de fichiers disponible."); } }
     void newFolder() { Sheet.prompt(this, design, "Nouveau dossier", "Dans « " + title() + " »", "Nouveau dossier", "Créer", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, name -> mutation(NODES, "POST", () -> target().put("kind", "folder").put("name", name), "Dossier créé.")); }
     JSONObject target() throws JSONException { JSONObject body = new JSONObject().put("space", space); if (!folders.isEmpty()) body.put("parent_id", folders.get(folders.size() - 1)[0]); return body; }
-    void mutation(String path, String method, Json body, String done) { run(() -> api.call(path, method, body.get()), () -> { if (done != null) toast(done); else hideToast(); load(KEEP); }, null, "Un instant…"); }
+    /**
+     * The body is built on the UI thread, from the folders and space shown when the user acted.
+     */
+    void mutation(String path, String method, Json body, String done) { JSONObject built; try { built = body.get(); } catch (Exception error) { toast(message(error)); return; } run(() -> api.call(path, method, built), () -> { if (done != null) toast(done); else hideToast(); load(KEEP); }, null, "Un instant…"); }
 
     interface Work { void run() throws Exception; }
     interface Failed { void failed(Exception error); }

@@ -93,7 +93,9 @@ class DriveApi {
             int status = connection.getResponseCode();
             // A 204 has no body; an empty object lets the casts in get and post succeed.
             if (status == 204) return new JSONObject();
-            String text = new String(read(status < 400 ? connection.getInputStream() : connection.getErrorStream(), 6 * 1024 * 1024), StandardCharsets.UTF_8);
+            // An error answer with no body has no error stream; its text is then empty.
+            InputStream stream = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            String text = stream == null ? "" : new String(read(stream, 6 * 1024 * 1024), StandardCharsets.UTF_8);
             if (status >= 400) {
                 String message = "Drive : " + status;
                 // The server's "message" is used when the error body is JSON that has one;
@@ -145,7 +147,7 @@ class DriveApi {
     }
 
     byte[] download(String node) throws Exception {
-        JSONObject answer = get("nodes/" + node + "/download");
+        JSONObject answer = get("nodes/" + Uri.encode(node) + "/download");
         // The target comes from the server's reply and must still be https. No bearer token is
         // sent to it.
         HttpURLConnection connection = connect(answer.getString("url"), "GET");

@@ -180,7 +180,10 @@ final class DriveSync {
       while (cursor.moveToNext()) {
         check(active);
         String name = cursor.getString(1);
-        // Les éléments cachés et les noms contenant un séparateur sont ignorés.
+        // Les éléments cachés et les noms contenant un séparateur sont ignorés ; un fichier caché
+        // venu de Drive reste apparié, pour ne pas être téléchargé à nouveau.
+        if (name != null && name.startsWith(".") && entries.has(path + name))
+          seen.add(entries.getJSONObject(path + name).optString("id"));
         if (name == null || name.startsWith(".") || name.contains("/") || name.contains("\\"))
           continue;
         String relative = path + name;

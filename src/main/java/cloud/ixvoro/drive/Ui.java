@@ -315,9 +315,10 @@ final class Ui {
         }
 
         /**
-         * The tick only runs while attached, so a detached spinner does not keep posting itself.
+         * The tick only runs while attached, so a detached spinner does not keep posting itself. A
+         * tick queued before attaching is replaced, so a single chain runs.
          */
-        @Override protected void onAttachedToWindow() { super.onAttachedToWindow(); if (spinning) post(tick); }
+        @Override protected void onAttachedToWindow() { super.onAttachedToWindow(); if (spinning) { removeCallbacks(tick); post(tick); } }
         @Override protected void onDetachedFromWindow() { removeCallbacks(tick); super.onDetachedFromWindow(); }
 
         @Override protected void onDraw(Canvas c) {

@@ -144,6 +144,15 @@ public class BrowseTest {
         assertTrue(phone.screen(), shows("Réglages"));
         phone.tap("Se déconnecter").tap("Se déconnecter");
         assertTrue(phone.screen(), shows("Se connecter à Ixvoro") && !shows("Réglages"));
+        // A listing still loading at logout is dropped.
+        phone.tap("Se connecter à Ixvoro").browser("marie@exemple.test");
+        phone.tap("Projets");
+        synchronized (phone.server) {
+            phone.activity.onBackPressed();
+            phone.activity.logout();
+        }
+        phone.settle();
+        assertTrue(phone.screen(), shows("Se connecter à Ixvoro"));
     }
 
     @Test public void apollonCardStaysHidden() throws Exception {

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
 import cloud.ixvoro.stubs.Phone;
 import cloud.ixvoro.stubs.Storage;
 
@@ -17,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 10 to 12: add, item actions and Apollon. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +51,17 @@ public class ItemsTest {
         assertEquals(6, phone.server.names("marie@exemple.test", "").size());
         phone.tap("Ajouter").tap("Nouveau dossier").type("Factures");
         assertTrue(phone.screen(), shows("Factures") && phone.passing.contains("Dossier créé."));
+        // A folder goes where it was asked for, even when back is pressed while a listing still loads.
+        phone.tap("Projets").tap("Ajouter").tap("Nouveau dossier");
+        synchronized (phone.server) {
+            phone.activity.refresh();
+            EditText field = (EditText) ShadowDialog.getLatestDialog().getCurrentFocus();
+            field.setText("Budget");
+            field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            phone.activity.onBackPressed();
+        }
+        phone.settle();
+        assertTrue(phone.server.names("marie@exemple.test", "Projets").contains("Budget/"));
         phone.tap("Ajouter").tap("Document Docs").tap("Ajouter").tap("Présentation Slides");
         assertEquals(List.of("https://docs.nimbra.example/new", "https://slides.nimbra.example/"), phone.opened.subList(phone.opened.size() - 2, phone.opened.size()));
     }

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Build;
+import android.os.Looper;
 
 import cloud.ixvoro.stubs.Phone;
 import cloud.ixvoro.stubs.Storage;
@@ -15,6 +17,8 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -91,10 +95,11 @@ public class SyncTest {
     @Test public void changesGoUpAndARemoteVersionLandsBeside() throws Exception {
         phone = Seeded.signedIn(MARIE);
         chosen();
+        phone.server.write(MARIE, REMOTE + "/.réglages", "Caché".getBytes(StandardCharsets.UTF_8), MARIE);
         List<String> before = phone.server.names(MARIE, REMOTE);
         phone.job();
         assertEquals(before, phone.server.names(MARIE, REMOTE));
-        assertEquals(List.of("Sous", "notes.txt"), List.of(local("Documents").list()).stream().sorted().toList());
+        assertEquals(List.of(".réglages", "Sous", "notes.txt"), List.of(local("Documents").list()).stream().sorted().toList());
         phone.server.write(MARIE, REMOTE + "/notes.txt", "Version Drive".getBytes(StandardCharsets.UTF_8), MARIE);
         write("Documents/Sous/deep.txt", "Plus profond");
         phone.job();
@@ -104,6 +109,7 @@ public class SyncTest {
         File[] copies = local("Documents").listFiles((folder, name) -> name.matches("Drive [0-9a-f]{8} · notes\\.txt"));
         assertEquals(1, copies.length);
         assertEquals("Version Drive", Files.readString(copies[0].toPath()));
+        assertFalse(local("Documents/.réglages (1)").exists());
     }
 
     @Test public void staleVersionGoesUpAsANewFile() throws Exception {
@@ -123,6 +129,15 @@ public class SyncTest {
         assertEquals("Tâche 7401 terminée en échec : le planificateur la reprendra.", phone.job());
         phone.back().tap("Compte et réglages");
         assertTrue(phone.screen(), shows("big.bin dépasse 64 Mio. Importez-le depuis Drive web."));
+        // The failure stays as a toast once the progress toast is hidden.
+        String failed = "Échec de l'envoi au stockage.";
+        phone.server.storageDown = true;
+        local("Documents/big.bin").delete();
+        write("Documents/neuf.txt", "Neuf");
+        phone.activity.syncNow();
+        for (int round = 0; round < 500 && !shows(failed); round++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10); }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(phone.screen(), 2, Collections.frequency(phone.lines(), failed));
     }
 
     @Test public void accountChangeStopsTheSync() throws Exception {
