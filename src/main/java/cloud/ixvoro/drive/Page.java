@@ -173,14 +173,14 @@ class Page {
         toastSpinner.setVisibility(spinner ? View.VISIBLE : View.GONE);
         toastSpinner.spin(spinner);
         toast.announceForAccessibility(message);
-        // A toast that is already visible only changes its text, with no second entrance; a hide
-        // still running is replaced by a return to full view, so its end action never runs.
+        // A toast that is already visible only changes its text, with no second entrance; the
+        // animation to full view then replaces a hide still running, whose end action never runs.
         if (toast.getVisibility() != View.VISIBLE) {
             toast.setVisibility(View.VISIBLE);
             toast.setAlpha(0f);
             toast.setTranslationY(design.dp(12));
-            toast.animate().alpha(1f).translationY(0).setDuration(200).start();
-        } else toast.animate().alpha(1f).translationY(0).setDuration(200).start();
+        }
+        toast.animate().alpha(1f).translationY(0).setDuration(200).start();
         // Time grows with length: 50 characters give 2200 + 2000 = 4200 ms, and the 6000 ms cap is
         // reached at 95 characters. A spinner toast stays until hideToast or a later toast.
         if (!spinner) toast.postDelayed(hide, Math.min(6000, 2200 + 40L * message.length()));
