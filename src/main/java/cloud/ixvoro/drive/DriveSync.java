@@ -143,7 +143,7 @@ final class DriveSync {
 
   private byte[] bytes(Uri uri) throws Exception {
     // Reads the whole file into memory, capped at 64 MiB (67 108 864 bytes).
-    return DriveApi.read(context.getContentResolver().openInputStream(uri), 64 * 1_048_576);
+    return DriveApi.read(context.getContentResolver().openInputStream(uri), DriveApi.MAX);
   }
 
   static String hash(byte[] value) throws Exception {
@@ -213,7 +213,7 @@ final class DriveSync {
         long size = cursor.getLong(3);
         // The size reported by the provider is checked before reading. An oversized file ends the
         // whole run.
-        if (size > 64 * 1_048_576L)
+        if (size > DriveApi.MAX)
           throw new IOException(name + " dépasse 64 Mio. Importez-le depuis Drive web.");
         byte[] content = bytes(document);
         String current = hash(content);

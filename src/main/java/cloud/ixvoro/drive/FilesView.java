@@ -150,7 +150,7 @@ final class FilesView extends Page {
         return loadingNow;
     }
 
-    /** @param slide transition passed to enter; 2 rebuilds in place without one */
+    /** @param slide transition passed to enter; DriveActivity.KEEP rebuilds in place without one */
     void loading(int slide) {
         loadingNow = true;
         begin();
@@ -206,8 +206,8 @@ final class FilesView extends Page {
         end();
         chrome();
         scroll.scrollTo(0, 0);
-        // Slide 2 rebuilds in place, with no entry transition.
-        if (slide != 2) enter(slide == 0 ? 0 : slide);
+        // KEEP rebuilds in place, with no entry transition.
+        if (slide != DriveActivity.KEEP) enter(slide == 0 ? 0 : slide);
     }
 
     void error(String message, boolean signedOut) {
@@ -216,7 +216,7 @@ final class FilesView extends Page {
         begin();
         header();
         state(R.drawable.ic_cloud_off, FileKind.FILE, "Drive est injoignable", message,
-                "Réessayer", () -> activity.load(0));
+                "Réessayer", () -> activity.load(DriveActivity.TAB));
         if (signedOut) {
             TextView connect = Ui.button(activity, d, "Se connecter",
                     false, activity::connect);
@@ -231,7 +231,7 @@ final class FilesView extends Page {
         fab.setVisibility(View.GONE);
     }
 
-    /** @param slide transition passed to enter; 2 rebuilds in place and keeps the scroll position */
+    /** @param slide transition passed to enter; DriveActivity.KEEP rebuilds in place and keeps the scroll position */
     void show(int slide) {
         // Read before begin() replaces the content, because the rebuilt content starts with no
         // scroll offset.
@@ -256,7 +256,7 @@ final class FilesView extends Page {
         if (activity.filesRoot()) places();
         end();
         chrome();
-        if (slide == 2) {
+        if (slide == DriveActivity.KEEP) {
             // Keep the reading position after rebuilding the content.
             scroll.post(() -> scroll.scrollTo(0, restore));
             return;
@@ -355,7 +355,7 @@ final class FilesView extends Page {
                 Ui.margins(Ui.size(d, 19, 19), d, 0, 0, 8, 0));
         EditText input = new EditText(activity);
         input.setBackground(null);
-        input.setHint(activity.tab == 2 || "search".equals(activity.mode)
+        input.setHint(activity.tab == DriveActivity.FILES || "search".equals(activity.mode)
                 ? "Rechercher dans Drive" : "Rechercher");
         input.setHintTextColor(d.text2);
         input.setTextColor(d.text);
@@ -508,7 +508,7 @@ final class FilesView extends Page {
     /** Whether the list is sorted locally: search results and top-level recents keep their received order. */
     private boolean sortable() {
         return !"search".equals(activity.mode)
-                && (activity.tab != 0 || !activity.folders.isEmpty());
+                && (activity.tab != DriveActivity.RECENT || !activity.folders.isEmpty());
     }
 
     private String sortLabel() {
@@ -559,7 +559,7 @@ final class FilesView extends Page {
         if (!when.isEmpty()) line.append(" · ").append(when);
         String author = item.optString("updated_by_name", "");
         // The last author is shown only on the shared tab.
-        if (activity.tab == 1 && !author.isEmpty()) line.append(" · ").append(author);
+        if (activity.tab == DriveActivity.SHARED && !author.isEmpty()) line.append(" · ").append(author);
         return line.toString();
     }
 
@@ -729,13 +729,13 @@ final class FilesView extends Page {
         } else if ("offline".equals(mode)) {
             state(R.drawable.ic_cloud_off, FileKind.FILE, "Aucune liste enregistrée",
                     "Les dossiers ouverts avec une connexion restent consultables ici.", null, null);
-        } else if (activity.tab == 0) {
+        } else if (activity.tab == DriveActivity.RECENT) {
             state(R.drawable.ic_clock, FileKind.TEXT, "Aucun fichier récent",
                     "Les fichiers que vous importez ou modifiez apparaîtront ici.", null, null);
-        } else if (activity.tab == 1) {
+        } else if (activity.tab == DriveActivity.SHARED) {
             state(R.drawable.ic_users, FileKind.SHEET, "Rien de partagé pour l’instant",
                     "Les fichiers que l’on partage avec vous apparaîtront ici.", null, null);
-        } else if (activity.tab == 3) {
+        } else if (activity.tab == DriveActivity.STARRED) {
             state(R.drawable.ic_star, FileKind.FOLDER, "Aucun favori",
                     "Touchez « Plus » sur un fichier puis « Ajouter aux favoris » pour le retrouver ici.", null, null);
         } else {
