@@ -155,17 +155,17 @@ final class DriveSync {
 
   /**
    * First pushes the local children of one folder, recursing into subfolders. Then it pulls remote
-   * children that no local item matched. byName is keyed by remote id.
+   * children that no local item matched.
    */
   private void folder(Uri local, String path, String id, Active active) throws Exception {
     check(active);
     JSONArray remote = api.get("nodes?parent=" + id).getJSONArray("items");
-    Map<String, JSONObject> byName = new HashMap<>();
+    Map<String, JSONObject> byId = new HashMap<>();
     Set<String> seen = new HashSet<>();
     Map<String, Uri> visible = new HashMap<>();
     for (int index = 0; index < remote.length(); index++) {
       JSONObject item = remote.getJSONObject(index);
-      byName.put(item.getString("id"), item);
+      byId.put(item.getString("id"), item);
     }
     Uri children = DocumentsContract.buildChildDocumentsUriUsingTree(tree,
         DocumentsContract.getDocumentId(local));
@@ -218,7 +218,7 @@ final class DriveSync {
         byte[] content = bytes(document);
         String current = hash(content);
         JSONObject known = entries.optJSONObject(relative);
-        JSONObject node = known == null ? null : byName.get(known.optString("id"));
+        JSONObject node = known == null ? null : byId.get(known.optString("id"));
         if (known != null) {
           seen.add(known.optString("id"));
           // Unchanged content is not uploaded. If the remote version moved on, its id leaves
@@ -266,24 +266,24 @@ final class DriveSync {
         save();
         folder(child, relative + "/", itemId, active);
       } else {
-        String local_name = name;
-        String local_relative = relative;
+        String localName = name;
+        String localRelative = relative;
         // Only files whose scan is "clean" or "skipped" are downloaded, and the others stay
         // remote.
         if ("clean".equals(item.optString("scan")) || "skipped".equals(item.optString("scan"))) {
           if (visible.containsKey(name)) {
             // A local name clash gets a copy named after the first 8 characters of the id, such as
             // "Drive 1a2b3c4d · notes.txt". If that name also exists, the file is skipped.
-            local_name = "Drive " + itemId.substring(0, 8) + " · " + name;
-            local_relative = path + local_name;
-            if (visible.containsKey(local_name)) continue;
+            localName = "Drive " + itemId.substring(0, 8) + " · " + name;
+            localRelative = path + localName;
+            if (visible.containsKey(localName)) continue;
           }
           byte[] content = api.download(itemId);
           // Checked again after the download, which may be long, before anything is written
           // locally.
           check(active);
           Uri document = DocumentsContract.createDocument(context.getContentResolver(), local,
-              item.optString("mime", "application/octet-stream"), local_name);
+              item.optString("mime", "application/octet-stream"), localName);
           if (document == null) throw new IOException("Création du fichier impossible.");
           try (OutputStream output = context.getContentResolver().openOutputStream(document, "w")) {
             if (output == null) throw new IOException("Écriture impossible.");
@@ -291,7 +291,7 @@ final class DriveSync {
           }
           // Recorded under the local name, so the next run matches the file instead of downloading
           // it again.
-          entries.put(local_relative, new JSONObject().put("id", itemId)
+          entries.put(localRelative, new JSONObject().put("id", itemId)
               .put("version", item.optString("version_id")).put("hash", hash(content)));
           save();
         }

@@ -137,8 +137,8 @@ enum FileKind {
         int at = trimmed.indexOf('@');
         // For an email, only the part before "@" counts, with dots treated as word breaks, so
         // "marie.dupont@…" gives "MD". An address that starts with "@" is used whole.
-        String source_ = at > 0 ? trimmed.substring(0, at).replace('.', ' ') : trimmed;
-        String[] words = source_.split("\\s+");
+        String name = at > 0 ? trimmed.substring(0, at).replace('.', ' ') : trimmed;
+        String[] words = name.split("\\s+");
         StringBuilder out = new StringBuilder();
         for (String word : words) {
             if (!word.isEmpty()) {

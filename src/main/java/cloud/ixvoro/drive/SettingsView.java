@@ -121,10 +121,10 @@ final class SettingsView extends Page {
     }
 
     private void sync() {
-        DriveSync settings = new DriveSync(activity);
+        DriveSync sync = new DriveSync(activity);
         content.addView(Ui.section(activity, d, "Synchronisation sur Wi-Fi"));
         LinearLayout group = Ui.group(activity, d);
-        Ui.Toggle toggle = new Ui.Toggle(activity, d, settings.enabled());
+        Ui.Toggle toggle = new Ui.Toggle(activity, d, sync.enabled());
         toggle.setContentDescription("Synchroniser ce téléphone");
         // Re-rendering the whole page picks up the new setting everywhere, including the colour of
         // the "sync now" label.
@@ -133,7 +133,7 @@ final class SettingsView extends Page {
                 Ui.glyph(activity, d, R.drawable.ic_sync,
                         d.dark ? 0xFF0F3320 : 0xFFDCFCE7, d.dark ? 0xFF4ADE80 : 0xFF15803D, 30),
                 "Synchroniser ce téléphone", null, toggle, null), 60);
-        String folder = settings.folder();
+        String folder = sync.folder();
         Ui.add(group, d, Ui.listRow(activity, d,
                 Ui.glyph(activity, d, R.drawable.ic_folder,
                         d.dark ? 0xFF3A2A0C : 0xFFFEF3C7, d.dark ? 0xFFFBBF24 : 0xFFB45309, 30),
@@ -151,7 +151,7 @@ final class SettingsView extends Page {
                         : "La synchronisation reprend sur un réseau Wi-Fi.", null, null), 60);
         Ui.add(group, d, Ui.listRow(activity, d, Ui.glyph(activity, d, R.drawable.ic_history,
                 d.dark ? 0xFF253041 : 0xFFE9EDF3, d.text2, 30),
-                "Dernière synchronisation", settings.status(), null, null), 60);
+                "Dernière synchronisation", sync.status(), null, null), 60);
 
         FrameLayout metrics = new FrameLayout(activity);
         // The spinner shows the state at render time and only changes on the next render.
@@ -166,7 +166,7 @@ final class SettingsView extends Page {
         // child 0 is the title. A different structure makes these casts throw.
         TextView label = (TextView) ((LinearLayout) row.getChildAt(0)).getChildAt(0);
         // Only the colour shows that sync is off; the row still calls syncNow when tapped.
-        label.setTextColor(settings.enabled() ? d.text : d.text3);
+        label.setTextColor(sync.enabled() ? d.text : d.text3);
         label.setTypeface(d.medium);
         Ui.add(group, d, row, 16);
         content.addView(group, Ui.margins(Ui.fill(), d, 16, 0, 16, 0));

@@ -21,10 +21,10 @@ final class SignInView {
         Ui.Spinner wait = new Ui.Spinner(activity, d.text2);
         wait.spin(true);
         stage.addView(wait, Ui.size(d, 28, 28));
-        TextView a = d.text(activity,
+        TextView label = d.text(activity,
             "Connexion à votre espace Ixvoro…", 15, d.regular, d.text2);
-        a.setPadding(0, d.dp(14), 0, 0);
-        stage.addView(a);
+        label.setPadding(0, d.dp(14), 0, 0);
+        stage.addView(label);
         frame(activity, stage);
     }
 
@@ -40,11 +40,11 @@ final class SignInView {
             && !"unavailable".equals(state);
         // The Ixvoro Account path is offered only when the bridge is available, or in demo mode,
         // and one of the three states holds. Otherwise only the browser is offered.
-        boolean native_ = (AccountBridge.available(activity) || activity.demo)
+        boolean viaAccount = (AccountBridge.available(activity) || activity.demo)
             && (resumable || signedOut || blocking);
         LinearLayout box = Ui.column(activity);
 
-        if (native_) {
+        if (viaAccount) {
             // resumable takes precedence over signedOut when choosing the text.
             String why = resumable
                 ? "Compte géré par Ixvoro Account"
