@@ -146,7 +146,7 @@ public final class DriveActivity extends Activity {
 
     String displayName() { String name = me.optString("name", ""); if (name.isEmpty()) name = session.name(); return name.isEmpty() ? me.optString("email", "Ixvoro") : name; }
 
-    private void showFiles() { FilesView f = files == null ? new FilesView(this) : files; files = f; settings = null; if (f.root.getParent() == null) { setContentView(f.root); f.root.requestApplyInsets(); } }
+    private void showFiles() { if (files == null) files = new FilesView(this); settings = null; if (files.root.getParent() == null) { setContentView(files.root); files.root.requestApplyInsets(); } }
     ListingCache cache() { return new ListingCache(this, demo ? "demo" : session.subject()); }
     /**
      * Cache key, e.g. "s1|2|nodes|f9|" for folder f9 in space s1. The query is included only in
@@ -194,7 +194,7 @@ public final class DriveActivity extends Activity {
             // path, key, space and filesRoot are read on the UI thread before the worker starts,
             // so navigating mid-request cannot mix state. Usage and proposals are fetched only at
             // the files root; their failures are swallowed and leave the fields as they were.
-            worker.execute(() -> { try { Object result = api.call(request, "GET", null); JSONArray next = result instanceof JSONArray ? (JSONArray) result : ((JSONObject) result).getJSONArray("items"); String nextRole = result instanceof JSONObject ? ((JSONObject) result).optString("role", "manager") : "manager"; JSONObject nextUsage = null; int nextProposals = 0; if (root) { try { nextUsage = api.usage(current); } catch (Exception ignored) {} try { JSONObject plans = api.get("organize/plans?space=" + Uri.encode(current)); JSONArray list = plans.optJSONArray("proposals"); nextProposals = list == null ? 0 : list.length(); } catch (Exception ignored) {} } JSONArray foundItems = next; String foundRole = nextRole; JSONObject foundUsage = nextUsage; int foundProposals = nextProposals; ui(() -> { if (generation != gen) return; items = foundItems; role = foundRole; staleAt = 0; if (root) { usage = foundUsage; proposals = foundProposals; } cache().put(key, foundItems); files.show(transition); updateBack(); }); }
+            worker.execute(() -> { try { Object result = api.call(request, "GET", null); JSONArray next = result instanceof JSONArray ? (JSONArray) result : ((JSONObject) result).getJSONArray("items"); String nextRole = result instanceof JSONObject ? ((JSONObject) result).optString("role", "manager") : "manager"; JSONObject nextUsage = null; int nextProposals = 0; if (root) { try { nextUsage = api.usage(current); } catch (Exception ignored) {} try { JSONObject plans = api.get("organize/plans?space=" + Uri.encode(current)); JSONArray list = plans.optJSONArray("proposals"); nextProposals = list == null ? 0 : list.length(); } catch (Exception ignored) {} } JSONObject foundUsage = nextUsage; int foundProposals = nextProposals; ui(() -> { if (generation != gen) return; items = next; role = nextRole; staleAt = 0; if (root) { usage = foundUsage; proposals = foundProposals; } cache().put(key, next); files.show(transition); updateBack(); }); }
                 catch (Exception error) { ui(() -> { if (generation == gen) failed(error, transition, key); }); } });
         }
     }

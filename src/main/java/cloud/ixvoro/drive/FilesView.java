@@ -156,8 +156,6 @@ final class FilesView extends Page {
         begin();
         header();
         LinearLayout card = Ui.group(activity, d);
-        // Stays null when animations are off, and then no listener is attached.
-        ObjectAnimator pulse = null;
         for (int row = 0; row < 7; row++) {
             LinearLayout line = Ui.row(activity);
             line.setPadding(d.dp(14), d.dp(11), d.dp(14), d.dp(11));
@@ -182,20 +180,17 @@ final class FilesView extends Page {
         content.addView(card, Ui.margins(Ui.fill(), d, 16, 14, 16, 0));
         // The skeleton pulses its opacity while loading.
         if (Ui.animations()) {
-            pulse = ObjectAnimator.ofFloat(card, View.ALPHA, 1f, 0.55f);
+            ObjectAnimator pulse = ObjectAnimator.ofFloat(card, View.ALPHA, 1f, 0.55f);
             pulse.setDuration(750);
             pulse.setRepeatMode(ValueAnimator.REVERSE);
             pulse.setRepeatCount(ValueAnimator.INFINITE);
             pulse.start();
-            // pulse is assigned after its declaration, so it is not effectively final; this copy
-            // lets the listener capture it.
-            ObjectAnimator stop = pulse;
             // The animator repeats forever, so it is cancelled once the card leaves the window
             // when the content is rebuilt.
             card.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewDetachedFromWindow(View view) {
-                    stop.cancel();
+                    pulse.cancel();
                 }
 
                 @Override
@@ -207,7 +202,7 @@ final class FilesView extends Page {
         chrome();
         scroll.scrollTo(0, 0);
         // KEEP rebuilds in place, with no entry transition.
-        if (slide != DriveActivity.KEEP) enter(slide == 0 ? 0 : slide);
+        if (slide != DriveActivity.KEEP) enter(slide);
     }
 
     void error(String message, boolean signedOut) {
@@ -262,7 +257,7 @@ final class FilesView extends Page {
             return;
         }
         scroll.scrollTo(0, 0);
-        enter(slide == 0 ? 0 : slide);
+        enter(slide);
     }
 
     /** Updates the persistent shell without rebuilding the content. */
